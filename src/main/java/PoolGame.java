@@ -18,7 +18,7 @@ public class PoolGame implements Runnable
      * Key codes. UP..RIGHT must stay 3..6, in step with MOVE_UP..ANGLE_RIGHT, for the
      * held-direction release test.
      */
-    private static final class ControlKey
+    static final class ControlKey
     {
         public static final byte NONE=-1;
 
