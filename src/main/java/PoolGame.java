@@ -1876,6 +1876,8 @@ public class PoolGame implements Runnable
                         ballState[9][0]=startPositions[1][0];
                         ballState[9][1]=startPositions[1][1];
                         pocketedBy[9]=0;
+                        // With balls 1 to 8 down, the nine is the target again.
+                        targetBall=Math.min(targetBall,9);
                     }
                     if(gameMode==0&&currentPlayer==1)
                     {
