@@ -14,14 +14,9 @@ public class GameCanvas extends Canvas
     private static final int RIGHT_SOFT_KEY=-7;
 
     /**
-     * Notes and lengths in ms for sounds 1 (a ball drops), 2 (a win) and 3 (a loss).
+     * The notes of sounds 1 (a ball drops), 2 (a win) and 3 (a loss).
      */
-    private static final int[][] sounds={
-        {},
-        {72,100},
-        {84,600},
-        {48,600}
-    };
+    private static final int[] notes={72,84,48};
 
     public GameCanvas()
     {
@@ -80,7 +75,7 @@ public class GameCanvas extends Canvas
     {
         try
         {
-            Manager.playTone(sounds[sound][0],sounds[sound][1],100);
+            Manager.playTone(notes[sound-1],300,100);
         }
         catch(MediaException e)
         {
