@@ -28,7 +28,8 @@ public class RulesTest extends Phone
     }
 
     /**
-     * A two-player game in its shot, with every ball but the cue ball and ball 1 off the table.
+     * A two-player game in its shot, with only the cue ball, ball 1 and the nine on the table,
+     * the nine out of the way at (1, 20).
      */
     @Before
     public void clearTable() throws Exception
