@@ -210,7 +210,7 @@ public class RulesTest extends Phone
             joined.append(lines[i]);
         }
         assertEquals(text,joined.toString());
-        // Every line but the last is as full as the width allows.
+        // A line is cut only where one more glyph would not fit.
         assertTrue(PoolGame.font.stringWidth(lines[0]+text.charAt(lines[0].length()))>=176-18);
     }
 
