@@ -405,7 +405,7 @@ public class PoolGame implements Runnable
         }
     }
 
-    public static void queueKey(byte key)
+    public static synchronized void queueKey(byte key)
     {
         // A NULL key only fills an empty slot, so it never overwrites a real key waiting for the
         // next frame. Any other key replaces what is pending.
@@ -415,7 +415,7 @@ public class PoolGame implements Runnable
         }
     }
 
-    public static void queueSoftKey(byte key)
+    public static synchronized void queueSoftKey(byte key)
     {
         if(pendingSoftKey==ControlKey.NONE||key!=ControlKey.NULL)
         {
@@ -438,7 +438,7 @@ public class PoolGame implements Runnable
         }
     }
 
-    private static void handleKey()
+    private static synchronized void handleKey()
     {
         switch(state)
         {
@@ -474,7 +474,7 @@ public class PoolGame implements Runnable
         }
 
         // Both slots are cleared after any dispatch, so a key the current state ignores is
-        // dropped, not carried over.
+        // dropped, not carried over. A key pressed meanwhile waits for the lock and is kept.
         pendingKey=ControlKey.NONE;
         pendingSoftKey=ControlKey.NONE;
     }
