@@ -1120,6 +1120,10 @@ public class PoolGame implements Runnable
             case ADJUST_ANGLE:
                 aimDirection=0;
                 stateTimer=0;
+                // Spin left by a shot that touched neither a ball nor a cushion is cleared, so a
+                // centre-ball shot, the player's or the computer's, plays without it.
+                spinPower=0;
+                spinDecay=0;
                 // The aim starts straight at the centre of the target ball.
                 ballState[onlyCueBall][2]=angleOf(
                     ballState[targetBall][1]-ballState[onlyCueBall][1],
