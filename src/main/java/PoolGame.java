@@ -1,12 +1,10 @@
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 //九球游戏：单人对电脑模式+双人对战模式
 
@@ -115,7 +113,7 @@ public class PoolGame implements Runnable
 
     public static int lineHeight;
 
-    private static String[][] helpTexts=(String[][])null;
+    private static String[][] helpTexts=null;
 
     private static byte helpPage;
 
@@ -364,7 +362,7 @@ public class PoolGame implements Runnable
             }
         }
 
-        ((MIDlet)midlet).notifyDestroyed();
+        midlet.notifyDestroyed();
     }
 
     public static void paint(Graphics g)
@@ -434,7 +432,7 @@ public class PoolGame implements Runnable
         
         if(needsRepaint)
         {
-        	((Canvas)canvas).repaint();
+            canvas.repaint();
         }
     }
 
@@ -612,7 +610,7 @@ public class PoolGame implements Runnable
 
     private static void advanceSplash()
     {
-        stateTimer=(byte)(stateTimer+1);
+        stateTimer++;
 
         // Intro screens 1 and 2 last ten frames, about 1.25 s, each. INTRO3 waits for a key, and
         // any key on any intro goes to the main menu.
@@ -707,7 +705,7 @@ public class PoolGame implements Runnable
         {
             if(menuIndex>0)
             {
-                menuIndex=(byte)(menuIndex-1);
+                menuIndex--;
                 needsRepaint=true;
             }
         }
@@ -715,7 +713,7 @@ public class PoolGame implements Runnable
         {
             if(menuIndex<menuItems.length-1)
             {
-                menuIndex=(byte)(menuIndex+1);
+                menuIndex++;
                 needsRepaint=true;
             }
         }
@@ -752,7 +750,7 @@ public class PoolGame implements Runnable
                         // Single play against the computer. difficulty 0 to 2 follows the item
                         // order.
                         gameMode=0;
-                        difficulty=(byte)menuIndex;
+                        difficulty=menuIndex;
                         round=0;
                         changeState(GAME_INIT);
                     }
@@ -870,7 +868,7 @@ public class PoolGame implements Runnable
 
     private static void releaseHelpText()
     {
-        helpTexts=(String[][])null;
+        helpTexts=null;
         System.gc();
     }
 
@@ -1150,7 +1148,7 @@ public class PoolGame implements Runnable
 
     private static void releaseGameAssets()
     {
-        ballState=(int[][])null;
+        ballState=null;
         pocketedBy=null;
         banner=null;
         movingBalls=null;
@@ -1179,7 +1177,7 @@ public class PoolGame implements Runnable
                 changeState(PLACE_BALL);
                 break;
             case SHOW_MESSAGE:
-                stateTimer=(byte)(stateTimer+1);
+                stateTimer++;
                 // At 8 frames a second, a message with a banner stays 25 frames (about 3 s), and
                 // one without stays 13 frames.
                 if(stateTimer>3*8||(banner==null&&stateTimer>3*4))
@@ -1554,7 +1552,7 @@ public class PoolGame implements Runnable
     {
         if(gameMode!=0||currentPlayer!=2)
         {
-            stateTimer=(byte)(stateTimer+1);
+            stateTimer++;
             if(stateTimer>2*4-1)
             {
                 stateTimer=0;
@@ -1628,7 +1626,7 @@ public class PoolGame implements Runnable
                 }
                 needsRepaint=true;
             }
-            stateTimer=(byte)(stateTimer+1);
+            stateTimer++;
             if(stateTimer>5)
             {
                 changeState(ADJUST_ANGLE);
@@ -1703,7 +1701,7 @@ public class PoolGame implements Runnable
      */
     private static void updatePowerGauge()
     {
-        powerLevel=(byte)(powerLevel+1);
+        powerLevel++;
         if(powerLevel>=8+22)
         {
             powerLevel=0;
@@ -2220,7 +2218,7 @@ public class PoolGame implements Runnable
     {
         if(gameMode!=0||currentPlayer!=2)
         {
-            stateTimer=(byte)(stateTimer+1);
+            stateTimer++;
             if(stateTimer>2*4-1)
             {
                 stateTimer=0;
@@ -2293,7 +2291,7 @@ public class PoolGame implements Runnable
                     pointX-ballState[onlyCueBall][0]);
                 needsRepaint=true;
             }
-            stateTimer=(byte)(stateTimer+1);
+            stateTimer++;
             if(stateTimer>5)
             {
                 // After six frames the computer shoots at half of maxPower. powerLevel 22 only
