@@ -263,10 +263,10 @@ public class PoolGame implements Runnable
      * only at corners 0, 2, 3 and 5.
      */
     private static final int[][] pocketPositions={
-        {0-unit/3,0-unit/3},
-        {0-unit/3,tableHeight/2},
-        {0-unit/3,tableHeight+unit/3},
-        {tableWidth+unit/3,0-unit/3},
+        {-unit/3,-unit/3},
+        {-unit/3,tableHeight/2},
+        {-unit/3,tableHeight+unit/3},
+        {tableWidth+unit/3,-unit/3},
         {tableWidth+unit/3,tableHeight/2},
         {tableWidth+unit/3,tableHeight+unit/3},
     };
@@ -1198,8 +1198,8 @@ public class PoolGame implements Runnable
         g.fillRect(0,0,SCREEN_WIDTH,SCREEN_HEIGHT);
         g.setColor(0xFF0000);
         // A 34 px red square sits behind the 32 px portrait at grid (5, 2).
-        g.fillRect(gridToScreenX(9-4)-1,gridToScreenY(13-11)-1,
-            24+8+2,24+8+2);
+        g.fillRect(gridToScreenX(5)-1,gridToScreenY(2)-1,
+            34,34);
 
         // During SHOW_MESSAGE in single play, pottedOwnBall picks the portrait rather than
         // scoring. The shot-end code sets it so the opponent sheet shows frame 32 after the
@@ -1212,13 +1212,13 @@ public class PoolGame implements Runnable
                 if(pottedOwnBall)
                 {
                     drawSprite(g,playerImage,
-                        gridToScreenX(9-4),gridToScreenY(13-11),0,0,24+8,24+8);
+                        gridToScreenX(5),gridToScreenY(2),0,0,32,32);
                 }
                 else
                 {
                     drawSprite(g,cueImage,
-                        gridToScreenX(9-4),gridToScreenY(13-11),
-                        24*2+8*2,0,24+8,24+8);
+                        gridToScreenX(5),gridToScreenY(2),
+                        64,0,32,32);
                 }
             }
             else
@@ -1226,13 +1226,13 @@ public class PoolGame implements Runnable
                 if(pottedOwnBall)
                 {
                     drawSprite(g,cueImage,
-                        gridToScreenX(9-4),gridToScreenY(13-11),
-                        24+8,0,24+8,24+8);
+                        gridToScreenX(5),gridToScreenY(2),
+                        32,0,32,32);
                 }
                 else
                 {
                     drawSprite(g,playerImage,
-                        gridToScreenX(9-4),gridToScreenY(13-11),0,0,24+8,24+8);
+                        gridToScreenX(5),gridToScreenY(2),0,0,32,32);
                 }
             }
         }
@@ -1241,19 +1241,19 @@ public class PoolGame implements Runnable
             if(currentPlayer==1)
             {
                 drawSprite(g,playerImage,
-                    gridToScreenX(9-4),gridToScreenY(13-11),0,0,24+8,24+8);
+                    gridToScreenX(5),gridToScreenY(2),0,0,32,32);
             }
             else
             {
                 if(gameMode==1)
                 {
                     drawSprite(g,playerImage,
-                        gridToScreenX(9-4),gridToScreenY(13-11),24+8,0,24+8,24+8);
+                        gridToScreenX(5),gridToScreenY(2),32,0,32,32);
                 }
                 else
                 {
                     drawSprite(g,cueImage,
-                        gridToScreenX(9-4),gridToScreenY(13-11),0,0,24+8,24+8);
+                        gridToScreenX(5),gridToScreenY(2),0,0,32,32);
                 }
             }
         }
@@ -1317,19 +1317,19 @@ public class PoolGame implements Runnable
     {
         //台面
         g.setColor(0x128282);
-        g.fillRect(gridToScreenX(9*2),gridToScreenY(0),11*8,20*8);
-        drawSprite(g,tableVImage,gridToScreenX(9*2),gridToScreenY(0),0,0,12,20*8);
-        drawSprite(g,tableVImage,gridToScreenX(37),gridToScreenY(0),12,0,12,20*8);
+        g.fillRect(gridToScreenX(18),gridToScreenY(0),88,160);
+        drawSprite(g,tableVImage,gridToScreenX(18),gridToScreenY(0),0,0,12,160);
+        drawSprite(g,tableVImage,gridToScreenX(37),gridToScreenY(0),12,0,12,160);
         drawSprite(g,tableHImage,gridToScreenX(21),gridToScreenY(0),0,0,64,8);
-        drawSprite(g,tableHImage,gridToScreenX(21),gridToScreenY(19*2),0,8,64,8);
+        drawSprite(g,tableHImage,gridToScreenX(21),gridToScreenY(38),0,8,64,8);
     }
 
     private static void drawBallRack(Graphics g)
     {
         g.drawImage(
             ballSheet,
-            gridToScreenX(5-2),
-            gridToScreenY(35-23),
+            gridToScreenX(3),
+            gridToScreenY(12),
             Graphics.TOP|Graphics.LEFT);
         // Pocketed balls fill a 3×3 grid 4 cells apart, ball 1 at top left and 9 at bottom right.
         for(int i=redBall;i<coffeeBall+1;i++)
@@ -1339,9 +1339,9 @@ public class PoolGame implements Runnable
                 int x=(i-1)%3;
                 int y=(i-1)/3;
                 drawSprite(g,numberBallSheet,
-                    gridToScreenX(5-2+x*4),
-                    gridToScreenY(35-23+y*4),
-                    (pocketedBy[i]-1)*4*4,
+                    gridToScreenX(3+x*4),
+                    gridToScreenY(12+y*4),
+                    (pocketedBy[i]-1)*16,
                     0,
                     16,
                     16);
@@ -1356,12 +1356,12 @@ public class PoolGame implements Runnable
     private static void drawSpinPanel(Graphics g,int px,int py,int rx,int ry)
     {
         g.setColor(0x08005A);
-        g.fillRect(gridToScreenX(5-2),gridToScreenY(57-30),12*4,12*4);
+        g.fillRect(gridToScreenX(3),gridToScreenY(27),12*4,12*4);
 
         g.setColor(0xFF6B00);
-        g.fillRect(gridToScreenX(5-2+px),gridToScreenY((57-30)+py),rx*4,ry*4);
+        g.fillRect(gridToScreenX(3+px),gridToScreenY(27+py),rx*4,ry*4);
 
-        g.drawImage(spinImage,gridToScreenX(5-2),gridToScreenY(57-30),
+        g.drawImage(spinImage,gridToScreenX(3),gridToScreenY(27),
             Graphics.TOP|Graphics.LEFT);
     }
 
@@ -1372,7 +1372,7 @@ public class PoolGame implements Runnable
             // The target ball is hidden on frames 5 to 7 of the 8-frame cycle, so it blinks about
             // once a second.
             if((state==PLACE_BALL||state==ADJUST_ANGLE)&&
-                i==targetBall&&stateTimer>2*2)
+                i==targetBall&&stateTimer>4)
             {
                 //置球和瞄准时目标球闪烁
             }
@@ -1553,7 +1553,7 @@ public class PoolGame implements Runnable
         if(gameMode!=0||currentPlayer!=2)
         {
             stateTimer++;
-            if(stateTimer>2*4-1)
+            if(stateTimer>7)
             {
                 stateTimer=0;
             }
@@ -1637,10 +1637,10 @@ public class PoolGame implements Runnable
     private static void drawPowerGauge(Graphics g)
     {
         g.setColor(0xFFFFFF);
-        g.fillRect(gridToScreenX(5-2),gridToScreenY(35-23),12*4,12*4);
+        g.fillRect(gridToScreenX(3),gridToScreenY(12),12*4,12*4);
 
-        int x=gridToScreenX(11-3);
-        int y=gridToScreenY(38-21);
+        int x=gridToScreenX(8);
+        int y=gridToScreenY(17);
         // Axis spots sit 16 px from the centre, and diagonal spots 12 px along each axis (about 17
         // px out), so the nine spots lie close to a circle.
         switch(spinX)
@@ -1666,11 +1666,11 @@ public class PoolGame implements Runnable
                 break;
         }
         g.setColor(0xFF0000);
-        g.fillRect(x,y,4*2,4*2);
+        g.fillRect(x,y,8,8);
 
         g.drawImage(aimPointImage,
-            gridToScreenX(5-2),
-            gridToScreenY(35-23),
+            gridToScreenX(3),
+            gridToScreenY(12),
             Graphics.TOP|Graphics.LEFT);
     }
 
@@ -1686,7 +1686,7 @@ public class PoolGame implements Runnable
             if(pendingKey==ControlKey.SELECT||pendingKey==ControlKey.OK)
             {
                 ballState[onlyCueBall][3]=
-                    maxPower*(powerLevel+1)/(22+8);
+                    maxPower*(powerLevel+1)/30;
                 changeState(SHOOTING);
             }
             else if(pendingKey==ControlKey.MENU)
@@ -1702,7 +1702,7 @@ public class PoolGame implements Runnable
     private static void updatePowerGauge()
     {
         powerLevel++;
-        if(powerLevel>=8+22)
+        if(powerLevel>=30)
         {
             powerLevel=0;
         }
@@ -1713,12 +1713,12 @@ public class PoolGame implements Runnable
     {
         // The bar is 56·(powerLevel+1)/30 px wide, full at level 29.
         drawSprite(g,powerImage,
-            gridToScreenX(1+1),gridToScreenY(18),0,0,
-            8*7*(powerLevel+1)/(22+8),8*3);
+            gridToScreenX(2),gridToScreenY(18),0,0,
+            56*(powerLevel+1)/30,24);
 
         g.setColor(0xF7EF00);
-        g.drawRect(gridToScreenX(1+1),gridToScreenY(18),
-            8*7-1,8*3-1);
+        g.drawRect(gridToScreenX(2),gridToScreenY(18),
+            55,23);
     }
 
     /**
@@ -2219,7 +2219,7 @@ public class PoolGame implements Runnable
         if(gameMode!=0||currentPlayer!=2)
         {
             stateTimer++;
-            if(stateTimer>2*4-1)
+            if(stateTimer>7)
             {
                 stateTimer=0;
             }
@@ -2256,11 +2256,11 @@ public class PoolGame implements Runnable
                 {
                     if(ballState[targetBall][1]<ballState[onlyCueBall][1])
                     {
-                        pocketNumber=0-0;
+                        pocketNumber=0;
                     }
                     else
                     {
-                        pocketNumber=3-1;
+                        pocketNumber=2;
                     }
                 }
                 else
@@ -2271,7 +2271,7 @@ public class PoolGame implements Runnable
                     }
                     else
                     {
-                        pocketNumber=6-1;
+                        pocketNumber=5;
                     }
                 }
                 // This is the direction from that pocket to the target. The aim point lies one
