@@ -153,11 +153,11 @@ public class PoolGame implements Runnable
 
     private static final int fullTurn=MathUtil.PI*2;
 
-    private static final int onlyCueBall=0;
+    private static final int cueBall=0;
 
-    private static final int redBall=1;
+    private static final int oneBall=1;
 
-    private static final int coffeeBall=9;
+    private static final int nineBall=9;
 
     private static final byte MOVE_UP=1;
 
@@ -1082,7 +1082,7 @@ public class PoolGame implements Runnable
                     ballState[i][3]=0;
                     pocketedBy[i]=0;
                 }
-                targetBall=redBall;
+                targetBall=oneBall;
                 currentPlayer=1;
                 ballInHand=true;
                 banner=null;
@@ -1111,9 +1111,9 @@ public class PoolGame implements Runnable
                 stateTimer=0;
                 // Every ball-in-hand restarts from the cue spot, whether or not the cue ball was
                 // pocketed.
-                ballState[onlyCueBall][0]=startPositions[0][0];
-                ballState[onlyCueBall][1]=startPositions[0][1];
-                pocketedBy[onlyCueBall]=0;
+                ballState[cueBall][0]=startPositions[cueBall][0];
+                ballState[cueBall][1]=startPositions[cueBall][1];
+                pocketedBy[cueBall]=0;
                 break;
             case ADJUST_ANGLE:
                 aimDirection=0;
@@ -1123,9 +1123,9 @@ public class PoolGame implements Runnable
                 spinPower=0;
                 spinDecay=0;
                 // The aim starts straight at the centre of the target ball.
-                ballState[onlyCueBall][2]=angleOf(
-                    ballState[targetBall][1]-ballState[onlyCueBall][1],
-                    ballState[targetBall][0]-ballState[onlyCueBall][0]);
+                ballState[cueBall][2]=angleOf(
+                    ballState[targetBall][1]-ballState[cueBall][1],
+                    ballState[targetBall][0]-ballState[cueBall][0]);
                 break;
             case ADJUST_POWER:
                 spinX=0;
@@ -1332,7 +1332,7 @@ public class PoolGame implements Runnable
             gridToScreenY(12),
             Graphics.TOP|Graphics.LEFT);
         // Pocketed balls fill a 3×3 grid 4 cells apart, ball 1 at top left and 9 at bottom right.
-        for(int i=redBall;i<coffeeBall+1;i++)
+        for(int i=oneBall;i<nineBall+1;i++)
         {
             if(pocketedBy[i]>0)
             {
@@ -1489,45 +1489,45 @@ public class PoolGame implements Runnable
                 case ControlKey.UP:
                     // One press moves a quarter unit. Holding the key moves half a unit per frame
                     // through moveCueBallHeld.
-                    int newY=ballState[onlyCueBall][1]
+                    int newY=ballState[cueBall][1]
                         +unit/4;
                     // While ballInHand is set, up moves stop below the cue spot's y of 9 units, so
                     // the opening placement stays in that strip. Afterwards the ball may go up to
                     // the far cushion.
-                    if(newY<startPositions[0][1]||
+                    if(newY<startPositions[cueBall][1]||
                         !ballInHand&&newY<tableHeight)
                     {
-                        ballState[onlyCueBall][1]=newY;
+                        ballState[cueBall][1]=newY;
                         needsRepaint=true;
                     }
                     aimDirection=MOVE_UP;
                     break;
                 case ControlKey.DOWN:
-                    newY=ballState[onlyCueBall][1]
+                    newY=ballState[cueBall][1]
                         -unit/4;
                     if(newY>0)
                     {
-                        ballState[onlyCueBall][1]=newY;
+                        ballState[cueBall][1]=newY;
                         needsRepaint=true;
                     }
                     aimDirection=MOVE_DOWN;
                     break;
                 case ControlKey.LEFT:
-                    int newX=ballState[onlyCueBall][0]
+                    int newX=ballState[cueBall][0]
                         -unit/4;
                     if(newX>0)
                     {
-                        ballState[onlyCueBall][0]=newX;
+                        ballState[cueBall][0]=newX;
                         needsRepaint=true;
                     }
                     aimDirection=ANGLE_LEFT;
                     break;
                 case ControlKey.RIGHT:
-                    newX=ballState[onlyCueBall][0]
+                    newX=ballState[cueBall][0]
                         +unit/4;
                     if(newX<tableWidth)
                     {
-                        ballState[onlyCueBall][0]=newX;
+                        ballState[cueBall][0]=newX;
                         needsRepaint=true;
                     }
                     aimDirection=ANGLE_RIGHT;
@@ -1562,39 +1562,39 @@ public class PoolGame implements Runnable
             switch(aimDirection)
             {
                 case MOVE_UP:
-                    int newY=ballState[onlyCueBall][1]
+                    int newY=ballState[cueBall][1]
                         +unit/2;
-                    if(newY<startPositions[0][1]||
+                    if(newY<startPositions[cueBall][1]||
                         !ballInHand&&newY<tableHeight)
                     {
-                        ballState[onlyCueBall][1]=newY;
+                        ballState[cueBall][1]=newY;
                         needsRepaint=true;
                     }
                     break;
                 case MOVE_DOWN:
-                    newY=ballState[onlyCueBall][1]
+                    newY=ballState[cueBall][1]
                         -unit/2;
                     if(newY>0)
                     {
-                        ballState[onlyCueBall][1]=newY;
+                        ballState[cueBall][1]=newY;
                         needsRepaint=true;
                     }
                     break;
                 case ANGLE_LEFT:
-                    int newX=ballState[onlyCueBall][0]
+                    int newX=ballState[cueBall][0]
                         -unit/2;
                     if(newX>0)
                     {
-                        ballState[onlyCueBall][0]=newX;
+                        ballState[cueBall][0]=newX;
                         needsRepaint=true;
                     }
                     break;
                 case ANGLE_RIGHT:
-                    newX=ballState[onlyCueBall][0]
+                    newX=ballState[cueBall][0]
                         +unit/2;
                     if(newX<tableWidth)
                     {
-                        ballState[onlyCueBall][0]=newX;
+                        ballState[cueBall][0]=newX;
                         needsRepaint=true;
                     }
                     break;
@@ -1606,22 +1606,22 @@ public class PoolGame implements Runnable
             {
                 if(ballState[targetBall][0]<tableWidth/2)
                 {
-                    ballState[onlyCueBall][0]=
+                    ballState[cueBall][0]=
                         ballState[targetBall][0]+unit*2;
                 }
                 else
                 {
-                    ballState[onlyCueBall][0]=
+                    ballState[cueBall][0]=
                         ballState[targetBall][0]-unit*2;
                 }
                 if(ballState[targetBall][1]<tableHeight/2)
                 {
-                    ballState[onlyCueBall][1]=
+                    ballState[cueBall][1]=
                         ballState[targetBall][1]+unit*2;
                 }
                 else
                 {
-                    ballState[onlyCueBall][1]=
+                    ballState[cueBall][1]=
                         ballState[targetBall][1]-unit*2;
                 }
                 needsRepaint=true;
@@ -1685,7 +1685,7 @@ public class PoolGame implements Runnable
 
             if(pendingKey==ControlKey.SELECT||pendingKey==ControlKey.OK)
             {
-                ballState[onlyCueBall][3]=
+                ballState[cueBall][3]=
                     maxPower*(powerLevel+1)/30;
                 changeState(SHOOTING);
             }
@@ -1747,11 +1747,11 @@ public class PoolGame implements Runnable
                 // Friction comes off before the move, so a ball struck at speed s covers s minus
                 // friction on its first frame.
                 ballState[movingBalls[i]][3]-=friction;
-                if(movingBalls[i]==0)
+                if(movingBalls[i]==cueBall)
                 {
                     // Side spin turns the cue ball's heading by spinPower every frame until a
                     // collision or a cushion clears it.
-                    ballState[onlyCueBall][2]+=spinPower;
+                    ballState[cueBall][2]+=spinPower;
                 }
 
                 // Only the nearest reachable ball is handled. The mover stops at the contact point
@@ -1809,8 +1809,8 @@ public class PoolGame implements Runnable
             // is recomputed. A shot is a foul when the cue ball dropped or the first ball struck
             // was not the lowest one left. firstContact stays -1 when nothing was hit, which also
             // counts as a foul.
-            boolean foul=(pocketedBy[0]>0||firstContact!=targetBall);
-            targetBall=1;
+            boolean foul=(pocketedBy[cueBall]>0||firstContact!=targetBall);
+            targetBall=oneBall;
             // The new target is the lowest ball still on the table. It reaches 10 only when balls
             // 1 to 9 are all down.
             while(targetBall<10&&pocketedBy[targetBall]>0)
@@ -1819,7 +1819,7 @@ public class PoolGame implements Runnable
             }
             
             // A legal shot that drops the nine wins, whichever ball knocked it in.
-            if(!foul&&pocketedBy[9]>0)
+            if(!foul&&pocketedBy[nineBall]>0)
             {
                 if(gameMode==0)
                 {
@@ -1873,13 +1873,13 @@ public class PoolGame implements Runnable
                     // Toggles between players 1 and 2.
                     currentPlayer=3-currentPlayer;
                     // On a foul, a pocketed nine goes back to the apex spot instead of winning.
-                    if(pocketedBy[9]>0)
+                    if(pocketedBy[nineBall]>0)
                     {
-                        ballState[9][0]=startPositions[1][0];
-                        ballState[9][1]=startPositions[1][1];
-                        pocketedBy[9]=0;
+                        ballState[nineBall][0]=startPositions[oneBall][0];
+                        ballState[nineBall][1]=startPositions[oneBall][1];
+                        pocketedBy[nineBall]=0;
                         // With balls 1 to 8 down, the nine is the target again.
-                        targetBall=Math.min(targetBall,9);
+                        targetBall=Math.min(targetBall,nineBall);
                     }
                     if(gameMode==0&&currentPlayer==1)
                     {
@@ -2080,7 +2080,7 @@ public class PoolGame implements Runnable
         // Cue-ball follow or draw adds speed/spinDecay along the original heading to the deflected
         // vector. spinDecay 2 or 4 rolls it on by half or a quarter of the speed, and -2 or -4
         // pulls it back by the same. The spin is then spent.
-        if(ball1==0)
+        if(ball1==cueBall)
         {
             // spinDecay 0 means no top or back spin, and the check also guards the divisions.
             if(spinDecay!=0)
@@ -2178,7 +2178,7 @@ public class PoolGame implements Runnable
             ballState[ball][2]=fullTurn-ballState[ball][2];
             hitCushion=true;
         }
-        if(hitCushion&&ball==0)
+        if(hitCushion&&ball==cueBall)
         {
             spinPower=0;
             spinDecay=0;
@@ -2205,7 +2205,7 @@ public class PoolGame implements Runnable
             {
                 // Stores the shooter, not an owner. The rack uses it to pick the sprite column.
                 pocketedBy[ball]=currentPlayer;
-                if(ball!=0)
+                if(ball!=cueBall)
                 {
                     pottedOwnBall=true;
                 }
@@ -2231,15 +2231,15 @@ public class PoolGame implements Runnable
             // adjustShotAngleKey turns π/90 (2°).
             if(aimDirection==ANGLE_LEFT)
             {
-                ballState[onlyCueBall][2]=normalizeAngle(
-                    ballState[onlyCueBall][2]+
+                ballState[cueBall][2]=normalizeAngle(
+                    ballState[cueBall][2]+
                     MathUtil.PI/60);
                 needsRepaint=true;
             }
             else if(aimDirection==ANGLE_RIGHT)
             {
-                ballState[onlyCueBall][2]=normalizeAngle(
-                    ballState[onlyCueBall][2]-
+                ballState[cueBall][2]=normalizeAngle(
+                    ballState[cueBall][2]-
                     MathUtil.PI/60);
                 needsRepaint=true;
             }
@@ -2252,9 +2252,9 @@ public class PoolGame implements Runnable
             if(stateTimer==0)
             {
                 int pocketNumber;
-                if(ballState[targetBall][0]<ballState[onlyCueBall][0])
+                if(ballState[targetBall][0]<ballState[cueBall][0])
                 {
-                    if(ballState[targetBall][1]<ballState[onlyCueBall][1])
+                    if(ballState[targetBall][1]<ballState[cueBall][1])
                     {
                         pocketNumber=0;
                     }
@@ -2265,7 +2265,7 @@ public class PoolGame implements Runnable
                 }
                 else
                 {
-                    if(ballState[targetBall][1]<ballState[onlyCueBall][1])
+                    if(ballState[targetBall][1]<ballState[cueBall][1])
                     {
                         pocketNumber=3;
                     }
@@ -2286,9 +2286,9 @@ public class PoolGame implements Runnable
                     +MathUtil.cos(targetAngle);
                 int pointY=ballState[targetBall][1]
                     +MathUtil.sin(targetAngle);
-                ballState[onlyCueBall][2]=angleOf(
-                    pointY-ballState[onlyCueBall][1],
-                    pointX-ballState[onlyCueBall][0]);
+                ballState[cueBall][2]=angleOf(
+                    pointY-ballState[cueBall][1],
+                    pointX-ballState[cueBall][0]);
                 needsRepaint=true;
             }
             stateTimer++;
@@ -2297,7 +2297,7 @@ public class PoolGame implements Runnable
                 // After six frames the computer shoots at half of maxPower. powerLevel 22 only
                 // sets how full the power bar looks.
                 powerLevel=22;
-                ballState[onlyCueBall][3]=
+                ballState[cueBall][3]=
                     maxPower/2;
                 changeState(SHOOTING);
             }
@@ -2318,17 +2318,17 @@ public class PoolGame implements Runnable
                     changeState(CHANGE_SCREEN);
                     break;
                 case ControlKey.LEFT:
-                    ballState[onlyCueBall][2]
+                    ballState[cueBall][2]
                         =normalizeAngle(
-                        ballState[onlyCueBall][2]
+                        ballState[cueBall][2]
                         +MathUtil.PI/90);
                     needsRepaint=true;
                     aimDirection=ANGLE_LEFT;
                     break;
                 case ControlKey.RIGHT:
-                    ballState[onlyCueBall][2]
+                    ballState[cueBall][2]
                         =normalizeAngle(
-                        ballState[onlyCueBall][2]
+                        ballState[cueBall][2]
                         -MathUtil.PI/90);
                     needsRepaint=true;
                     aimDirection=ANGLE_RIGHT;
@@ -2352,12 +2352,12 @@ public class PoolGame implements Runnable
             x+=unit)
         {
             g.fillRect(tableToScreenX(x),
-                tableToScreenY(ballState[onlyCueBall][1]),1,1);
+                tableToScreenY(ballState[cueBall][1]),1,1);
         }
         for(int y=epsilon;y<tableHeight;
             y+=unit)
         {
-            g.fillRect(tableToScreenX(ballState[onlyCueBall][0]),
+            g.fillRect(tableToScreenX(ballState[cueBall][0]),
                 tableToScreenY(y),1,1);
         }
     }
@@ -2370,15 +2370,15 @@ public class PoolGame implements Runnable
     {
         g.setColor(0xFFFFFF);
 
-        int lastX=ballState[onlyCueBall][0];
-        int lastY=ballState[onlyCueBall][1];
+        int lastX=ballState[cueBall][0];
+        int lastY=ballState[cueBall][1];
         while(lastX>0&&lastX<tableWidth&&
             lastY>0&&lastY<tableHeight)
         {
             g.fillRect(tableToScreenX(lastX)
                 ,tableToScreenY(lastY),1,1);
-            lastX+=MathUtil.cos(ballState[onlyCueBall][2])*2;
-            lastY+=MathUtil.sin(ballState[onlyCueBall][2])*2;
+            lastX+=MathUtil.cos(ballState[cueBall][2])*2;
+            lastY+=MathUtil.sin(ballState[cueBall][2])*2;
         }
     }
 
