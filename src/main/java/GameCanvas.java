@@ -5,7 +5,7 @@ import javax.microedition.media.MediaException;
 
 /**
  * The full 176×208 screen. It draws through PoolGame.paint and turns the phone's keys into
- * ControlKey codes: a press goes to queueKey, a release to queueSoftKey.
+ * ControlKey codes: a press goes to queueKey, a release to queueKeyRelease.
  */
 public class GameCanvas extends Canvas
 {
@@ -35,7 +35,7 @@ public class GameCanvas extends Canvas
 
     protected void keyReleased(int keyCode)
     {
-        PoolGame.queueSoftKey(toControlKey(keyCode));
+        PoolGame.queueKeyRelease(toControlKey(keyCode));
     }
 
     private byte toControlKey(int keyCode)

@@ -56,7 +56,7 @@ public class PoolGame implements Runnable
 
     private static byte pendingKey;
 
-    private static byte pendingSoftKey;
+    private static byte pendingRelease;
 
     public static Font font;
 
@@ -82,7 +82,7 @@ public class PoolGame implements Runnable
 
     private static final byte ADJUST_ANGLE=62;
 
-    private static final byte ADJUST_POWER=63;
+    private static final byte ADJUST_SPIN=63;
 
     private static final byte PULL_BACK=64;
 
@@ -167,7 +167,7 @@ public class PoolGame implements Runnable
 
     private static final byte ANGLE_RIGHT=4;
 
-    private static byte aimDirection;
+    private static byte heldDirection;
 
     //每个球：x, y, 方向角, 速度
     private static int[][] ballState;
@@ -233,19 +233,19 @@ public class PoolGame implements Runnable
 
     private static Image powerImage;
 
-    private static Image spinImage;
+    private static Image keyImage;
 
-    private static Image cueImage;
+    private static Image opponentImage;
 
     private static byte spinX;
 
     private static byte spinY;
 
-    private static final int speedScale=MathUtil.PI/180;
+    private static final int degree=MathUtil.PI/180;
 
     private static int spinPower;
 
-    private static int spinDecay;
+    private static int followDivisor;
 
     private static final int maxPower=unit*5;
 
@@ -294,7 +294,7 @@ public class PoolGame implements Runnable
             canvas=new GameCanvas();
             needsRepaint=true;
             pendingKey=ControlKey.NONE;
-            pendingSoftKey=ControlKey.NONE;
+            pendingRelease=ControlKey.NONE;
 
             changeState(INTRO1);
 
@@ -389,7 +389,7 @@ public class PoolGame implements Runnable
                     break;
                 case PLACE_BALL:
                 case ADJUST_ANGLE:
-                case ADJUST_POWER:
+                case ADJUST_SPIN:
                 case PULL_BACK:
                 case SHOOTING:
                 case SHOW_MESSAGE:
@@ -413,17 +413,17 @@ public class PoolGame implements Runnable
         }
     }
 
-    public static synchronized void queueSoftKey(byte key)
+    public static synchronized void queueKeyRelease(byte key)
     {
-        if(pendingSoftKey==ControlKey.NONE||key!=ControlKey.NULL)
+        if(pendingRelease==ControlKey.NONE||key!=ControlKey.NULL)
         {
-            pendingSoftKey=key;
+            pendingRelease=key;
         }
     }
 
     private static void tickFrame()
     {
-        if(pendingKey!=ControlKey.NONE||pendingSoftKey!=ControlKey.NONE)
+        if(pendingKey!=ControlKey.NONE||pendingRelease!=ControlKey.NONE)
         {
             handleKey();
         }
@@ -459,8 +459,8 @@ public class PoolGame implements Runnable
             case ADJUST_ANGLE:
                 adjustShotAngleKey();
                 break;
-            case ADJUST_POWER:
-                handlePowerKey();
+            case ADJUST_SPIN:
+                handleSpinKey();
                 break;
             case PULL_BACK:
                 releaseShot();
@@ -474,7 +474,7 @@ public class PoolGame implements Runnable
         // Both slots are cleared after any dispatch, so a key the current state ignores is
         // dropped, not carried over. A key pressed meanwhile waits for the lock and is kept.
         pendingKey=ControlKey.NONE;
-        pendingSoftKey=ControlKey.NONE;
+        pendingRelease=ControlKey.NONE;
     }
 
     private static void updateState()
@@ -557,7 +557,7 @@ public class PoolGame implements Runnable
                 case GAME_INIT:
                 case PLACE_BALL:
                 case ADJUST_ANGLE:
-                case ADJUST_POWER:
+                case ADJUST_SPIN:
                 case PULL_BACK:
                 case SHOOTING:
                 case SHOW_MESSAGE:
@@ -1095,18 +1095,18 @@ public class PoolGame implements Runnable
                 playerImage=Image.createImage("/player.png");
                 aimPointImage=Image.createImage("/point.png");
                 powerImage=Image.createImage("/power.png");
-                spinImage=Image.createImage("/key.png");
+                keyImage=Image.createImage("/key.png");
                 if(gameMode==0)
                 {
                     // The opponent image is chosen by difficulty and round; difficulty 1 in round
                     // 2 loads "/c12.png". Two-player games load none.
-                    cueImage=Image.createImage(
+                    opponentImage=Image.createImage(
                         "/c"+difficulty+""+round+".png");
                 }
                 break;
             case PLACE_BALL:
                 // Cleared so a direction held in the previous state does not carry over.
-                aimDirection=0;
+                heldDirection=0;
                 // Restarts the blink cycle for a human and the think delay for the computer.
                 stateTimer=0;
                 // Every ball-in-hand restarts from the cue spot, whether or not the cue ball was
@@ -1116,18 +1116,18 @@ public class PoolGame implements Runnable
                 pocketedBy[cueBall]=0;
                 break;
             case ADJUST_ANGLE:
-                aimDirection=0;
+                heldDirection=0;
                 stateTimer=0;
                 // Spin left by a shot that touched neither a ball nor a cushion is cleared, so a
                 // centre-ball shot, the player's or the computer's, plays without it.
                 spinPower=0;
-                spinDecay=0;
+                followDivisor=0;
                 // The aim starts straight at the centre of the target ball.
                 ballState[cueBall][2]=angleOf(
                     ballState[targetBall][1]-ballState[cueBall][1],
                     ballState[targetBall][0]-ballState[cueBall][0]);
                 break;
-            case ADJUST_POWER:
+            case ADJUST_SPIN:
                 spinX=0;
                 spinY=0;
                 break;
@@ -1160,8 +1160,8 @@ public class PoolGame implements Runnable
         playerImage=null;
         aimPointImage=null;
         powerImage=null;
-        spinImage=null;
-        cueImage=null;
+        keyImage=null;
+        opponentImage=null;
         System.gc();
     }
 
@@ -1216,7 +1216,7 @@ public class PoolGame implements Runnable
                 }
                 else
                 {
-                    drawSprite(g,cueImage,
+                    drawSprite(g,opponentImage,
                         gridToScreenX(5),gridToScreenY(2),
                         64,0,32,32);
                 }
@@ -1225,7 +1225,7 @@ public class PoolGame implements Runnable
             {
                 if(pottedOwnBall)
                 {
-                    drawSprite(g,cueImage,
+                    drawSprite(g,opponentImage,
                         gridToScreenX(5),gridToScreenY(2),
                         32,0,32,32);
                 }
@@ -1252,7 +1252,7 @@ public class PoolGame implements Runnable
                 }
                 else
                 {
-                    drawSprite(g,cueImage,
+                    drawSprite(g,opponentImage,
                         gridToScreenX(5),gridToScreenY(2),0,0,32,32);
                 }
             }
@@ -1263,31 +1263,31 @@ public class PoolGame implements Runnable
         {
             case PLACE_BALL:
                 drawBallRack(g);
-                drawSpinPanel(g,0,0,12,12);
+                drawKeyPanel(g,0,0,12,12);
                 drawAimLine(g);
                 break;
             case ADJUST_ANGLE:
                 drawBallRack(g);
-                drawSpinPanel(g,0,4,12,4);
+                drawKeyPanel(g,0,4,12,4);
                 drawTrajectory(g);
                 break;
-            case ADJUST_POWER:
-                drawPowerGauge(g);
-                drawSpinPanel(g,0,0,12,12);
+            case ADJUST_SPIN:
+                drawHitPoint(g);
+                drawKeyPanel(g,0,0,12,12);
                 drawTrajectory(g);
                 break;
             case PULL_BACK:
                 drawPowerBar(g);
-                drawSpinPanel(g,4,4,4,4);
+                drawKeyPanel(g,4,4,4,4);
                 drawTrajectory(g);
                 break;
             case SHOOTING:
                 drawPowerBar(g);
-                drawSpinPanel(g,0,0,0,0);
+                drawKeyPanel(g,0,0,0,0);
                 break;
             case SHOW_MESSAGE:
                 drawPowerBar(g);
-                drawSpinPanel(g,0,0,0,0);
+                drawKeyPanel(g,0,0,0,0);
                 break;
         }
         drawBalls(g);
@@ -1351,9 +1351,9 @@ public class PoolGame implements Runnable
 
     /**
      * px, py, rx and ry are 4 px grid cells inside the 12×12-cell panel. The orange rectangle is
-     * drawn under spinImage.
+     * drawn under keyImage and lights the keys that act in the current state.
      */
-    private static void drawSpinPanel(Graphics g,int px,int py,int rx,int ry)
+    private static void drawKeyPanel(Graphics g,int px,int py,int rx,int ry)
     {
         g.setColor(0x08005A);
         g.fillRect(gridToScreenX(3),gridToScreenY(27),12*4,12*4);
@@ -1361,7 +1361,7 @@ public class PoolGame implements Runnable
         g.setColor(0xFF6B00);
         g.fillRect(gridToScreenX(3+px),gridToScreenY(27+py),rx*4,ry*4);
 
-        g.drawImage(spinImage,gridToScreenX(3),gridToScreenY(27),
+        g.drawImage(keyImage,gridToScreenX(3),gridToScreenY(27),
             Graphics.TOP|Graphics.LEFT);
     }
 
@@ -1500,7 +1500,7 @@ public class PoolGame implements Runnable
                         ballState[cueBall][1]=newY;
                         needsRepaint=true;
                     }
-                    aimDirection=MOVE_UP;
+                    heldDirection=MOVE_UP;
                     break;
                 case ControlKey.DOWN:
                     newY=ballState[cueBall][1]
@@ -1510,7 +1510,7 @@ public class PoolGame implements Runnable
                         ballState[cueBall][1]=newY;
                         needsRepaint=true;
                     }
-                    aimDirection=MOVE_DOWN;
+                    heldDirection=MOVE_DOWN;
                     break;
                 case ControlKey.LEFT:
                     int newX=ballState[cueBall][0]
@@ -1520,7 +1520,7 @@ public class PoolGame implements Runnable
                         ballState[cueBall][0]=newX;
                         needsRepaint=true;
                     }
-                    aimDirection=ANGLE_LEFT;
+                    heldDirection=ANGLE_LEFT;
                     break;
                 case ControlKey.RIGHT:
                     newX=ballState[cueBall][0]
@@ -1530,15 +1530,15 @@ public class PoolGame implements Runnable
                         ballState[cueBall][0]=newX;
                         needsRepaint=true;
                     }
-                    aimDirection=ANGLE_RIGHT;
+                    heldDirection=ANGLE_RIGHT;
                     break;
            }
-            // Soft-key codes UP..RIGHT (3..6) line up with MOVE_UP..ANGLE_RIGHT (1..4) once 3 and
-            // 1 are subtracted. A soft-key event for the direction being held therefore stops the
+            // Released-key codes UP..RIGHT (3..6) line up with MOVE_UP..ANGLE_RIGHT (1..4) once 3
+            // and 1 are subtracted. Releasing the direction being held therefore stops the
             // continuous move, and renumbering either set breaks this.
-            if((pendingSoftKey-3)==(aimDirection-1))
+            if((pendingRelease-3)==(heldDirection-1))
             {
-                aimDirection=0;
+                heldDirection=0;
             }
         }
     }
@@ -1559,7 +1559,7 @@ public class PoolGame implements Runnable
             }
 
             needsRepaint=true;
-            switch(aimDirection)
+            switch(heldDirection)
             {
                 case MOVE_UP:
                     int newY=ballState[cueBall][1]
@@ -1634,7 +1634,7 @@ public class PoolGame implements Runnable
         }
     }
 
-    private static void drawPowerGauge(Graphics g)
+    private static void drawHitPoint(Graphics g)
     {
         g.setColor(0xFFFFFF);
         g.fillRect(gridToScreenX(3),gridToScreenY(12),12*4,12*4);
@@ -1757,7 +1757,7 @@ public class PoolGame implements Runnable
                 // Only the nearest reachable ball is handled. The mover stops at the contact point
                 // and does not use the rest of this frame's travel.
                 int minCollisionTime=Integer.MAX_VALUE;
-                int firstContactBall=-1;
+                int nearestBall=-1;
                 for(int j=0;j<ballState.length;j++)
                 {
                     if(movingBalls[i]!=j)
@@ -1767,21 +1767,21 @@ public class PoolGame implements Runnable
                             int collisionTime=predictCollision(movingBalls[i],j);
                             if(collisionTime<minCollisionTime)
                             {
-                                firstContactBall=j;
+                                nearestBall=j;
                                 minCollisionTime=collisionTime;
                             }
                         }
                     }
                 }
-                if(firstContactBall>-1)
+                if(nearestBall>-1)
                 {
                     // Records the first ball struck in the whole shot. At shot start only the cue
                     // ball moves, so this is the ball the cue ball hits first.
                     if(firstContact==-1)
                     {
-                        firstContact=firstContactBall;
+                        firstContact=nearestBall;
                     }
-                    resolveCollision(movingBalls[i],firstContactBall,minCollisionTime);
+                    resolveCollision(movingBalls[i],nearestBall,minCollisionTime);
                 }
                 else
                 {
@@ -2054,61 +2054,61 @@ public class PoolGame implements Runnable
         int angle=angleOf(
             ballState[ball2][1]-ballState[ball1][1],
             ballState[ball2][0]-ballState[ball1][0]);
-        int direction1=normalizeAngle(ballState[ball1][2]-angle);
-        int direction2;
+        int collisionAngle=normalizeAngle(ballState[ball1][2]-angle);
+        int newDirection;
 
         // The side of the line of centres ball1 was heading to decides whether it deflects a
         // quarter turn left or right of that line.
-        if(direction1<halfTurn)
+        if(collisionAngle<halfTurn)
         {
 
-            direction2=normalizeAngle(angle+quarterTurn);
+            newDirection=normalizeAngle(angle+quarterTurn);
         }
         else
         {
 
-            direction1=fullTurn-direction1;
-            direction2=normalizeAngle(angle-quarterTurn);
+            collisionAngle=fullTurn-collisionAngle;
+            newDirection=normalizeAngle(angle-quarterTurn);
         }
 
         int speed2=MathUtil.mul(ballState[ball1][3],
-            MathUtil.cos(direction1));
+            MathUtil.cos(collisionAngle));
 
         int speed1=MathUtil.mul(ballState[ball1][3],
-            MathUtil.sin(direction1));
+            MathUtil.sin(collisionAngle));
 
-        // Cue-ball follow or draw adds speed/spinDecay along the original heading to the deflected
-        // vector. spinDecay 2 or 4 rolls it on by half or a quarter of the speed, and -2 or -4
-        // pulls it back by the same. The spin is then spent.
+        // Cue-ball follow or draw adds speed/followDivisor along the original heading to the
+        // deflected vector. followDivisor 2 or 4 rolls it on by half or a quarter of the speed, and
+        // -2 or -4 pulls it back by the same. The spin is then spent.
         if(ball1==cueBall)
         {
-            // spinDecay 0 means no top or back spin, and the check also guards the divisions.
-            if(spinDecay!=0)
+            // followDivisor 0 means no top or back spin, and the check also guards the divisions.
+            if(followDivisor!=0)
             {
                 int spin1X=MathUtil.mul(
                     speed1,
-                    MathUtil.cos(direction2));
+                    MathUtil.cos(newDirection));
                 int spin1Y=MathUtil.mul(
                     speed1,
-                    MathUtil.sin(direction2));
+                    MathUtil.sin(newDirection));
                 int spin2X=MathUtil.mul(
-                    ballState[ball1][3]/spinDecay,
+                    ballState[ball1][3]/followDivisor,
                     MathUtil.cos(ballState[ball1][2]));
                 int spin2Y=MathUtil.mul(
-                    ballState[ball1][3]/spinDecay,
+                    ballState[ball1][3]/followDivisor,
                     MathUtil.sin(ballState[ball1][2]));
                 spin1X+=spin2X;
                 spin1Y+=spin2Y;
-                direction2=angleOf(spin1Y,spin1X);
+                newDirection=angleOf(spin1Y,spin1X);
                 speed1=MathUtil.sqrt(
                     MathUtil.mul(spin1X,spin1X)+
                     MathUtil.mul(spin1Y,spin1Y));
             }
             spinPower=0;
-            spinDecay=0;
+            followDivisor=0;
         }
 
-        ballState[ball1][2]=direction2;
+        ballState[ball1][2]=newDirection;
         ballState[ball1][3]=speed1;
         ballState[ball2][2]=angle;
         ballState[ball2][3]=speed2;
@@ -2181,7 +2181,7 @@ public class PoolGame implements Runnable
         if(hitCushion&&ball==cueBall)
         {
             spinPower=0;
-            spinDecay=0;
+            followDivisor=0;
         }
     }
 
@@ -2229,14 +2229,14 @@ public class PoolGame implements Runnable
             
             // Holding left turns counter-clockwise by π/60 (3°) a frame. A single press in
             // adjustShotAngleKey turns π/90 (2°).
-            if(aimDirection==ANGLE_LEFT)
+            if(heldDirection==ANGLE_LEFT)
             {
                 ballState[cueBall][2]=normalizeAngle(
                     ballState[cueBall][2]+
                     MathUtil.PI/60);
                 needsRepaint=true;
             }
-            else if(aimDirection==ANGLE_RIGHT)
+            else if(heldDirection==ANGLE_RIGHT)
             {
                 ballState[cueBall][2]=normalizeAngle(
                     ballState[cueBall][2]-
@@ -2312,7 +2312,7 @@ public class PoolGame implements Runnable
             {
                 case ControlKey.SELECT:
                 case ControlKey.OK:
-                    changeState(ADJUST_POWER);
+                    changeState(ADJUST_SPIN);
                     break;
                 case ControlKey.MENU:
                     changeState(CHANGE_SCREEN);
@@ -2323,7 +2323,7 @@ public class PoolGame implements Runnable
                         ballState[cueBall][2]
                         +MathUtil.PI/90);
                     needsRepaint=true;
-                    aimDirection=ANGLE_LEFT;
+                    heldDirection=ANGLE_LEFT;
                     break;
                 case ControlKey.RIGHT:
                     ballState[cueBall][2]
@@ -2331,14 +2331,14 @@ public class PoolGame implements Runnable
                         ballState[cueBall][2]
                         -MathUtil.PI/90);
                     needsRepaint=true;
-                    aimDirection=ANGLE_RIGHT;
+                    heldDirection=ANGLE_RIGHT;
                     break;
             }
-           // This is the same soft-key to held-direction match as in cue placement. It relies on
+           // This is the same release to held-direction match as in cue placement. It relies on
            // LEFT/RIGHT being 5/6 and ANGLE_LEFT/ANGLE_RIGHT being 3/4.
-           if((pendingSoftKey-3)==(aimDirection-1))
+           if((pendingRelease-3)==(heldDirection-1))
             {
-                aimDirection=0;
+                heldDirection=0;
             }
         }
     }
@@ -2387,7 +2387,7 @@ public class PoolGame implements Runnable
      * A key moves the spot from the centre straight to the edge. From an axis point it steps to
      * the diagonal neighbour, and from a diagonal to the next axis point.
      */
-    private static void handlePowerKey()
+    private static void handleSpinKey()
     {
         if(gameMode!=0||currentPlayer!=2)
         {
@@ -2395,14 +2395,14 @@ public class PoolGame implements Runnable
 	        {
 	            case ControlKey.SELECT:
 	            case ControlKey.OK:
-	                // speedScale is π/180, so side spin curves the cue ball one degree per frame
+	                // degree is π/180, so side spin curves the cue ball one degree per frame
 	                // per step of spinX; ±2 gives 2° a frame.
-	                spinPower=speedScale*spinX;
+	                spinPower=degree*spinX;
 	                if(spinY!=0)
 	                {
-	                    // spinY values −2, −1, 1 and 2 give spinDecay 2, 4, −4 and −2. Positive
+	                    // spinY values −2, −1, 1 and 2 give followDivisor 2, 4, −4 and −2. Positive
 	                    // adds forward roll at impact, and negative draws the ball back.
-	                    spinDecay=-4/spinY;
+	                    followDivisor=-4/spinY;
 	                }
 	                changeState(PULL_BACK);
 	                break;

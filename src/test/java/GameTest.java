@@ -73,7 +73,7 @@ public class GameTest extends Phone
         assertEquals((byte)0,get("gameMode"));
         tick(1);
         assertEquals(get("PLACE_BALL"),get("state"));
-        assertNotNull(get("cueImage"));
+        assertNotNull(get("opponentImage"));
 
         int[][] balls=balls();
         for(int i=2;i<10;i++)
@@ -154,7 +154,7 @@ public class GameTest extends Phone
         assertEquals((byte)1,get("spinX"));
         assertEquals((byte)-1,get("spinY"));
         press(FIRE);
-        assertEquals(4,get("spinDecay"));
+        assertEquals(4,get("followDivisor"));
         assertEquals(MathUtil.PI/180,get("spinPower"));
         tick(29);
         assertEquals((byte)0,get("powerLevel"));
@@ -203,7 +203,7 @@ public class GameTest extends Phone
     @Test
     public void menuQuitsAGameFromEveryStage() throws Exception
     {
-        String[] stages={"PLACE_BALL","ADJUST_ANGLE","ADJUST_POWER","PULL_BACK","SHOOTING","SHOW_MESSAGE"};
+        String[] stages={"PLACE_BALL","ADJUST_ANGLE","ADJUST_SPIN","PULL_BACK","SHOOTING","SHOW_MESSAGE"};
         for(int i=0;i<stages.length;i++)
         {
             startTwoPlayerGame();

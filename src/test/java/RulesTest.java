@@ -71,14 +71,14 @@ public class RulesTest extends Phone
         assertEquals(PI*2-PI/6,balls[0][2],PI/180);
 
         // Top spin rolls the cue ball on by half its speed, and back spin draws it back.
-        for(int spinDecay=2;spinDecay>-4;spinDecay-=4)
+        for(int followDivisor=2;followDivisor>-4;followDivisor-=4)
         {
             place(0,9*unit,9*unit,PI/2,2*unit);
             place(1,9*unit,11*unit,0,0);
-            set("spinDecay",spinDecay);
+            set("followDivisor",followDivisor);
             collide();
             assertEquals(unit,balls[0][3],unit/100);
-            assertEquals(spinDecay>0?PI/2:PI*3/2,balls[0][2],PI/180);
+            assertEquals(followDivisor>0?PI/2:PI*3/2,balls[0][2],PI/180);
         }
 
         // Side spin turns the rolling cue ball's heading every frame.
@@ -184,7 +184,7 @@ public class RulesTest extends Phone
             {
                 assertEquals(get("GAME_INIT"),get("state"));
                 assertEquals((byte)(round+1),get("round"));
-                assertNotNull(get("cueImage"));
+                assertNotNull(get("opponentImage"));
             }
         }
         assertEquals(get("CHANGE_SCREEN"),get("state"));
