@@ -7,7 +7,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * One test a job of ../shared/JOBS.md, through the MIDlet as the phone starts it.
+ * One test for each thing a player does, through the MIDlet as the phone starts it.
  */
 public class GameTest extends Phone
 {

@@ -8,7 +8,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The rules the jobs rest on: collisions, cushions, pockets, the end of a shot and the help's
+ * The rules play rests on: collisions, cushions, pockets, the end of a shot and the help's
  * text wrapping.
  */
 public class RulesTest extends Phone
