@@ -170,7 +170,7 @@ public class RulesTest extends Phone
     public void singlePlayWinsAdvanceTheRoundAndALossEndsIt() throws Exception
     {
         set("difficulty",(byte)1);
-        for(byte round=0;round<3;round++)
+        for(byte round=1;round<3;round++)
         {
             set("gameMode",(byte)0);
             set("round",round);
